@@ -1,0 +1,6 @@
+/*
+ * An empty final class in the client package, with no members.
+ */
+package com.raltalia.nachkalkulation.core.client;
+
+public final class ApiException$$ExternalSyntheticBackport0 {}
