@@ -6,7 +6,7 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "debug";
     public static final int VERSION_CODE = 1;
     public static final String VERSION_NAME = "0.1.0";
-    public static final String SERVER = "https://app.example";
-    public static final String KEYCLOAK_ISSUER = "https://auth.example/realms/main";
-    public static final String KEYCLOAK_CLIENT_ID = "YOUR_CLIENT_ID";
+    public static final String SERVER = "${nachkalkulation.server}";
+    public static final String KEYCLOAK_ISSUER = "${nachkalkulation.keycloakIssuer}";
+    public static final String KEYCLOAK_CLIENT_ID = "${nachkalkulation.keycloakClientId}";
 }
