@@ -1,0 +1,44 @@
+/*
+ * Starts the stand-ins of stubs/ on this machine: the sign-in service (for Keycloak) at
+ * https://localhost:8443/realms/{realm} and the calculation service at https://localhost:8444,
+ * the addresses that the build's profile "stubs" gives BuildConfig. From the project's root:
+ * mvn -B -Pstubs test-compile exec:java. Tests start them in their own JVM with running().
+ */
+package stubs;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+public final class Stubs {
+
+    public static final int SIGN_IN_PORT = 8443;
+    public static final int SERVICE_PORT = 8444;
+
+    private static Stubs running;
+
+    public final SignInService signIn;
+
+    private Stubs(Path root) throws IOException {
+        Path tls = root.resolve("tls");
+        Path data = root.resolve("data");
+        List<CalculationService.Person> persons = CalculationService.persons(data);
+        signIn = new SignInService(tls, SIGN_IN_PORT,
+                persons.stream().map(CalculationService.Person::id).collect(Collectors.toSet()));
+        signIn.start();
+        new CalculationService(tls, SERVICE_PORT, data, persons, signIn);
+    }
+
+    /** The stand-ins of this JVM, started on the first call. */
+    public static synchronized Stubs running() throws IOException {
+        if (running == null) running = new Stubs(Path.of("stubs"));
+        return running;
+    }
+
+    public static void main(String[] args) throws IOException {
+        running();
+        System.out.println("Sign-in: https://localhost:" + SIGN_IN_PORT + "/realms/main, "
+                + "service: https://localhost:" + SERVICE_PORT + " (Ctrl-C ends both)");
+    }
+}
