@@ -33,7 +33,7 @@ import com.raltalia.nachkalkulation.core.model.WorkStep;
 import com.raltalia.nachkalkulation.core.rules.EntryRules;
 import com.raltalia.nachkalkulation.core.rules.Problems;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
-public final class CalculationService {
+final class CalculationService implements HttpHandler {
 
     /** bexio's order statuses that close an order, and the rate of labour that names no step. */
     private static final Set<String> CLOSED_STATUS_IDS = Set.of("6", "21");
@@ -70,17 +70,12 @@ public final class CalculationService {
     private final Map<String, TimeEntry> time = new LinkedHashMap<>();
     private final Map<String, MaterialEntry> material = new LinkedHashMap<>();
     private final Map<String, Absence> absences = new LinkedHashMap<>();
-    private final HttpsServer server;
 
-    CalculationService(Path tls, int port, Path data, List<Person> persons, SignInService signIn)
-            throws IOException {
+    CalculationService(Path data, List<Person> persons, SignInService signIn) {
         this.data = data;
         this.signIn = signIn;
         persons.forEach(p -> this.persons.put(p.id(), p));
         DemoOrders.all().forEach(o -> orders.put(o.number(), o));
-        server = Http.server(tls, port);
-        server.createContext("/api/", this::handle);
-        server.start();
     }
 
     static List<Person> persons(Path data) throws IOException {
@@ -88,7 +83,8 @@ public final class CalculationService {
                 new TypeToken<List<Person>>() {}.getType());
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    public synchronized void handle(HttpExchange exchange) throws IOException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String person = authorization != null && authorization.startsWith("Bearer ")
                 ? signIn.person(authorization.substring(7)) : null;

@@ -9,47 +9,29 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class SignInService {
+final class SignInService implements HttpHandler {
 
     private static final String AUTH = "/protocol/openid-connect/auth";
     private static final String TOKEN = "/protocol/openid-connect/token";
 
-    private final Path tls;
-    private final int port;
     private final Set<String> persons;
     private final String origin;
-    private HttpsServer server;
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
 
-    SignInService(Path tls, int port, Set<String> persons) {
-        this.tls = tls;
-        this.port = port;
+    SignInService(int port, Set<String> persons) {
         this.persons = persons;
         this.origin = "https://localhost:" + port;
-    }
-
-    /** Starts answering; after a stop, again with the codes and tokens it had. */
-    public synchronized void start() throws IOException {
-        server = Http.server(tls, port);
-        server.createContext("/realms/", this::handle);
-        server.start();
-    }
-
-    /** Stops answering, as an issuer that cannot be reached. */
-    public synchronized void stop() {
-        server.stop(0);
     }
 
     /** The person an access token was issued to, or null. */
@@ -57,7 +39,8 @@ public final class SignInService {
         return accessToken == null ? null : accessTokens.get(accessToken);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String[] parts = path.split("/", 4); // "", "realms", realm, rest
         String realm = origin + "/realms/" + parts[2];

@@ -18,16 +18,19 @@ public final class Stubs {
 
     private static Stubs running;
 
-    public final SignInService signIn;
+    public final Server signIn;
+    public final Server service;
 
     private Stubs(Path root) throws IOException {
         Path tls = root.resolve("tls");
         Path data = root.resolve("data");
         List<CalculationService.Person> persons = CalculationService.persons(data);
-        signIn = new SignInService(tls, SIGN_IN_PORT,
+        SignInService keycloak = new SignInService(SIGN_IN_PORT,
                 persons.stream().map(CalculationService.Person::id).collect(Collectors.toSet()));
+        signIn = new Server(tls, SIGN_IN_PORT, "/realms/", keycloak);
+        service = new Server(tls, SERVICE_PORT, "/api/", new CalculationService(data, persons, keycloak));
         signIn.start();
-        new CalculationService(tls, SERVICE_PORT, data, persons, signIn);
+        service.start();
     }
 
     /** The stand-ins of this JVM, started on the first call. */
