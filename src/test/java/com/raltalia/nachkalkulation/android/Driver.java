@@ -3,6 +3,7 @@ package com.raltalia.nachkalkulation.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -15,10 +16,12 @@ import android.os.Looper;
 
 import com.raltalia.nachkalkulation.android.ui.DayActivity;
 import com.raltalia.nachkalkulation.android.ui.Screens;
+import com.raltalia.nachkalkulation.core.calc.ZurichHolidays;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.LocalDate;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -29,6 +32,7 @@ import net.openid.appauth.RedirectUriReceiverActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -88,15 +92,50 @@ public final class Driver {
     /** Waits until the app's background thread has done all it was given, then runs its replies. */
     public static void settle(NachkalkulationApp app) {
         for (int round = 0; round < 2; round++) {
-            CountDownLatch done = new CountDownLatch(1);
-            app.background(done::countDown);
-            try {
-                done.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            finishBackground(app);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the app's background thread has done all it was given; its replies wait. */
+    public static void finishBackground(NachkalkulationApp app) {
+        CountDownLatch done = new CountDownLatch(1);
+        app.background(done::countDown);
+        try {
+            done.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Chooses the menu item with that title. */
+    public static void menu(Activity activity, String title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        fail("no menu item " + title);
+    }
+
+    /** Goes back from today to the last working day that is no holiday, and gives that day. */
+    public static LocalDate workingDay(DayActivity day) {
+        LocalDate date = LocalDate.now();
+        while (date.getDayOfWeek().getValue() > 5 || ZurichHolidays.name(date) != null) {
+            Screens.tap(day, " ◀ ");
+            date = date.minusDays(1);
+        }
+        settle(app(day));
+        return date;
+    }
+
+    /** The activity that the app started last, created and shown. */
+    public static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     public static Stubs stubs() {
@@ -164,7 +203,7 @@ public final class Driver {
         }
     }
 
-    public static NachkalkulationApp app(android.app.Activity activity) {
+    public static NachkalkulationApp app(Activity activity) {
         return (NachkalkulationApp) activity.getApplication();
     }
 
