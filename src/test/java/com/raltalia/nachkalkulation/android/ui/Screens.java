@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -43,6 +44,17 @@ public final class Screens {
         }
         fail("nothing starts with «" + start + "» on:\n" + text(activity));
         return null;
+    }
+
+    /** Types into the field with that hint. */
+    public static void type(Activity activity, String hint, String text) {
+        for (EditText field : views(activity, EditText.class)) {
+            if (field.getHint().toString().startsWith(hint)) {
+                field.setText(text);
+                return;
+            }
+        }
+        fail("no field «" + hint + "»");
     }
 
     public static void tap(Activity activity, String start) {
