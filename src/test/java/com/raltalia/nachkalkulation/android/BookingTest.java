@@ -42,12 +42,6 @@ public class BookingTest {
 
     private static final LocalDate TODAY = LocalDate.now();
 
-    private static void choose(Spinner spinner, String label) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().startsWith(label)) spinner.setSelection(i);
-        }
-    }
-
     /** Taps the day's line and the dialog's button. */
     private static void onLine(DayActivity day, String line, int button) {
         Driver.menu(day, "Aufträge neu laden");
@@ -82,7 +76,7 @@ public class BookingTest {
         TimeEntryActivity form = Driver.started(day, TimeEntryActivity.class);
         List<Spinner> spinners = Screens.views(form, Spinner.class);
         assertEquals("AU-27002 Küchenfronten neu", spinners.get(0).getSelectedItem());
-        choose(spinners.get(1), "CNC");
+        Screens.choose(spinners.get(1), "CNC");
         Screens.tap(form, "8.25");
         Screens.tap(form, "4");
         Screens.tap(form, "  +  ");
@@ -172,7 +166,7 @@ public class BookingTest {
         NachkalkulationApp app = Driver.app(day);
         Screens.tap(day, "+ Material");
         MaterialActivity form = Driver.started(day, MaterialActivity.class);
-        choose(Screens.views(form, Spinner.class).get(0), "AU-27001");
+        Screens.choose(Screens.views(form, Spinner.class).get(0), "AU-27001");
         Screens.type(form, "Menge", "viel");
         Screens.type(form, "Preis", "45,50");
         Screens.type(form, "Einheit", "m²");
@@ -216,7 +210,7 @@ public class BookingTest {
         Screens.type(form, "Anzahl Arbeitstage", "61");
         Screens.tap(form, "Speichern");
         assertTrue(Screens.text(form).contains("Anzahl Arbeitstage zwischen 1 und 60."));
-        choose(Screens.views(form, Spinner.class).get(0), "Schule");
+        Screens.choose(Screens.views(form, Spinner.class).get(0), "Schule");
         Screens.type(form, "Anzahl Arbeitstage", "6");
         save(form);
 

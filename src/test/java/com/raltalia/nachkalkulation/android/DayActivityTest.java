@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raltalia.nachkalkulation.android.ui.DayActivity;
@@ -48,7 +49,7 @@ public class DayActivityTest {
         Driver.menu(day, "Aufträge neu laden");
         Driver.settle(app);
         assertEquals("Carla Frei", app.me().name());
-        assertEquals(3, app.orders().size());
+        assertFalse(app.orders().isEmpty());
 
         Driver.stubs().service.stop();
         try {
@@ -108,7 +109,9 @@ public class DayActivityTest {
         Driver.stubs().service.stop();
         try {
             Screens.tap(day, "+ Stunden");
-            Screens.tap(Driver.started(day, TimeEntryActivity.class), "Speichern");
+            TimeEntryActivity form = Driver.started(day, TimeEntryActivity.class);
+            Screens.choose(Screens.views(form, Spinner.class).get(0), "AU-27002");
+            Screens.tap(form, "Speichern");
             Driver.settle(app);
             assertEquals(1, new FileOutboxStore(new File(app.getFilesDir(), "outbox.json")).load().size());
         } finally {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -55,6 +56,12 @@ public final class Screens {
             }
         }
         fail("no field «" + hint + "»");
+    }
+
+    public static void choose(Spinner spinner, String label) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().startsWith(label)) spinner.setSelection(i);
+        }
     }
 
     public static void tap(Activity activity, String start) {

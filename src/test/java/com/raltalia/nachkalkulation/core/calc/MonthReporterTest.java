@@ -9,12 +9,13 @@ import com.raltalia.nachkalkulation.core.model.TimeEntry;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.util.List;
 
 import org.junit.Test;
 
-/** MonthReporter.day with DayCheck.hints, and the holidays they rest on. */
-public class DayTest {
+/** MonthReporter's days with DayCheck.hints and the holidays, and its month sheet. */
+public class MonthReporterTest {
 
     private static TimeEntry time(String person, LocalDate date, String hours) {
         return new TimeEntry(person + date + hours, person, date, "AU-1", "CNC", new BigDecimal(hours), "");
@@ -66,5 +67,24 @@ public class DayTest {
         assertEquals("Pfingstmontag", ZurichHolidays.name(LocalDate.of(2026, 5, 25)));
         assertEquals("Auffahrt", ZurichHolidays.name(LocalDate.of(2008, 5, 1)));
         assertEquals(10, ZurichHolidays.of(2026).size());
+    }
+
+    @Test
+    public void theMonthSheetCreditsHolidaysAndCarriesOvertimeAndVacationOn() {
+        LocalDate april = LocalDate.of(2026, 4, 1);
+        MonthReport report = MonthReporter.of("p", YearMonth.of(2026, 4), List.of(time("p", april, "10")),
+                List.of(new Absence("a", "p", april.plusDays(6), AbsenceKind.FERIEN, false),
+                        new Absence("b", "p", april.plusDays(7), AbsenceKind.KRANK, false),
+                        new Absence("c", "p", april.plusDays(5), AbsenceKind.FERIEN, false)),
+                new BigDecimal("20"), new BigDecimal("10"));
+
+        assertEquals(30, report.days().size());
+        assertEquals(0, new BigDecimal("181.5").compareTo(report.targetHours()));
+        // Karfreitag and Ostermontag 16.5, worked 10, two absences 16.5; Ostermontag's vacation not.
+        assertEquals(0, new BigDecimal("43").compareTo(report.creditedHours()));
+        assertEquals(0, new BigDecimal("-118.5").compareTo(report.overtimeAfter()));
+        assertEquals(BigDecimal.ONE, report.vacationDays());
+        assertEquals(BigDecimal.ONE, report.otherAbsenceDays());
+        assertEquals(new BigDecimal("9"), report.vacationDaysLeftAfter());
     }
 }
