@@ -5,12 +5,24 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class Server {
+
+    private static final char[] PASSWORD = "localstubs".toCharArray();
 
     private final Path tls;
     private final int port;
@@ -26,7 +38,19 @@ public final class Server {
     }
 
     public synchronized void start() throws IOException {
-        server = Http.server(tls, port);
+        try (InputStream in = Files.newInputStream(tls.resolve("server.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, PASSWORD);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, PASSWORD);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(factory.getKeyManagers(), null, null);
+            server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        } catch (GeneralSecurityException e) {
+            throw new IOException("TLS key in " + tls + " unusable", e);
+        }
+        server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext(context, handler);
         server.start();
     }

@@ -1,7 +1,6 @@
 package com.raltalia.nachkalkulation.core.rules;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.raltalia.nachkalkulation.core.bexio.DemoOrders;
 import com.raltalia.nachkalkulation.core.model.Absence;
