@@ -66,7 +66,7 @@ public class DayActivityTest {
             assertTrue(rejected.getText().toString().endsWith(
                     "⚠ abgelehnt: Der Auftrag «AU-26188» ist abgeschlossen."));
 
-            LocalDate holiday = LocalDate.now();
+            LocalDate holiday = date;
             for (; holiday.getDayOfWeek().getValue() > 5 || ZurichHolidays.name(holiday) == null;
                     holiday = holiday.plusDays(1)) {
                 Screens.tap(day, " ▶ ");
