@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -28,6 +29,8 @@ public final class Server {
     private final int port;
     private final String context;
     private final HttpHandler handler;
+    /** Kept across a stop and a start, as HttpServer.stop leaves its executor running. */
+    private final ExecutorService threads = Executors.newFixedThreadPool(4);
     private HttpsServer server;
 
     Server(Path tls, int port, String context, HttpHandler handler) {
@@ -50,7 +53,7 @@ public final class Server {
         } catch (GeneralSecurityException e) {
             throw new IOException("TLS key in " + tls + " unusable", e);
         }
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.setExecutor(threads);
         server.createContext(context, handler);
         server.start();
     }
