@@ -1,7 +1,8 @@
 /*
  * Merges the service's view of one day with the local outbox to show what the user currently sees
  * for that day. Server rows start as `SAVED`. The outbox changes are then applied in list order,
- * keyed by entry id, so a later change overrides an earlier one. Time rows and absences that were
+ * keyed by entry id, so a later change overrides an earlier one; a delete that the service refused
+ * is skipped, since the service still holds the entry. Time rows and absences that were
  * not rejected are handed to `MonthReporter.day` under the given person, and `DayCheck.hints`
  * turns the result into hints. Material rows are shown but do not go into the day totals.
  */
@@ -64,6 +65,8 @@ public record LocalDay(
             // A change the service refused stays visible as `REJECTED`, together with its problem
             // text.
             State state = change.isRejected() ? State.REJECTED : State.PENDING;
+            // A refused delete leaves the entry as it is, shown and counted: the service keeps it.
+            if (change.isRejected() && change.kind().isDelete()) continue;
             switch (change.kind()) {
                 case TIME_INSERT, TIME_UPDATE -> {
                     TimeEntry e = change.timeEntry();

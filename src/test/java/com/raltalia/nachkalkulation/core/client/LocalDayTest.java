@@ -55,4 +55,18 @@ public class LocalDayTest {
         assertTrue(day.absences().isEmpty());
         assertEquals(0, day.day().creditedHours().signum());
     }
+
+    @Test
+    public void aDeleteTheServiceRefusedLeavesTheEntryShownAndCounted() {
+        DayView server = new DayView(List.of(time("a", MONDAY, "2")), List.of(),
+                List.of(new Absence("x", "p", MONDAY, AbsenceKind.KRANK, false)), null, List.of());
+
+        LocalDay day = LocalDay.of("p", MONDAY, server, List.of(
+                PendingChange.delete(PendingChange.Kind.TIME_DELETE, "a").rejected("Nein."),
+                PendingChange.delete(PendingChange.Kind.ABSENCE_DELETE, "x").rejected("Nein.")));
+
+        assertEquals(LocalDay.State.SAVED, day.timeEntries().get(0).state());
+        assertEquals(1, day.absences().size());
+        assertEquals(0, new BigDecimal("10.25").compareTo(day.day().creditedHours()));
+    }
 }
