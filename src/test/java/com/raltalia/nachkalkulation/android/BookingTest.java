@@ -161,6 +161,27 @@ public class BookingTest {
     }
 
     @Test
+    public void anEditKeepsAnOrderNoLongerLoadedAndAStepOutsideTheList() throws Exception {
+        DayActivity day = Driver.signedIn("beat");
+        NachkalkulationApp app = Driver.app(day);
+        app.api().insertTime(new TimeEntry(UUID.randomUUID().toString(), "", TODAY,
+                "AU-27001", "cnc", new BigDecimal("2"), "alt"));
+        onLine(day, "AU-27001 · CNC-Bearbeitung · 2 h\nalt", DialogInterface.BUTTON_POSITIVE);
+        app.keepOrders(List.of(DemoOrders.all().get(1)));
+        TimeEntryActivity form = Driver.started(day, TimeEntryActivity.class);
+        List<Spinner> spinners = Screens.views(form, Spinner.class);
+        assertEquals("AU-27001", spinners.get(0).getSelectedItem());
+        assertEquals("cnc", spinners.get(1).getSelectedItem());
+        Screens.tap(form, "Speichern");
+        assertTrue(Screens.text(form).contains("Den Auftrag «AU-27001» gibt es nicht."));
+
+        Screens.choose(spinners.get(0), "AU-27002");
+        save(form);
+        assertEquals("AU-27002", time(app, "alt").orderNumber());
+        assertEquals("cnc", time(app, "alt").stepCode());
+    }
+
+    @Test
     public void materialIsBookedWithItsNumbersCheckedAndChanged() throws Exception {
         DayActivity day = Driver.signedIn("beat");
         NachkalkulationApp app = Driver.app(day);
@@ -188,6 +209,11 @@ public class BookingTest {
         save(change);
         assertEquals(new BigDecimal("3"), material(app, "Spanplatte 19 mm").quantity());
         assertEquals(saved.id(), material(app, "Spanplatte 19 mm").id());
+
+        onLine(day, "AU-27001 · 3 m² Spanplatte", DialogInterface.BUTTON_POSITIVE);
+        app.keepOrders(List.of(DemoOrders.all().get(1)));
+        change = Driver.started(day, MaterialActivity.class);
+        assertEquals("AU-27001", Screens.views(change, Spinner.class).get(0).getSelectedItem());
     }
 
     @Test

@@ -74,6 +74,10 @@ public class MaterialActivity extends Activity {
         Ui.heading(page, "Auftrag");
         List<String> labels = new ArrayList<>();
         for (Order order : orders) labels.add(order.display());
+        // An edited entry's order that is not loaded is offered as a last item, so that it stays
+        // selected and save keeps it.
+        String own = editing != null ? editing.orderNumber() : null;
+        if (own != null && orders.stream().noneMatch(o -> o.number().equals(own))) labels.add(own);
         Spinner order = Ui.spinner(page, labels);
 
         Pin pin = app.pin();
@@ -81,7 +85,9 @@ public class MaterialActivity extends Activity {
         // the spinner on its first item.
         String preselect = editing != null ? editing.orderNumber()
                 : pin != null ? pin.orderNumber() : null;
-        // Matches by order number; if that order is not in the list, the default selection stays.
+        // Matches by order number; if that order is not in the list, the default selection stays,
+        // or the own one added last above.
+        if (labels.size() > orders.size()) order.setSelection(orders.size());
         for (int i = 0; i < orders.size(); i++) {
             if (orders.get(i).number().equals(preselect)) order.setSelection(i);
         }
@@ -113,13 +119,15 @@ public class MaterialActivity extends Activity {
                 return;
             }
             // Spinner positions equal indices into orders, because the labels were added in the
-            // same order.
-            Order chosen = orders.get(order.getSelectedItemPosition());
+            // same order; the own order past them is not loaded, so the rules find none.
+            int at = order.getSelectedItemPosition();
+            Order chosen = at < orders.size() ? orders.get(at) : null;
+            String number = chosen != null ? chosen.number() : own;
             // A new entry gets a fresh random UUID; an edited one keeps its id so the change
             // replaces it.
             String id = editing != null ? editing.id() : UUID.randomUUID().toString();
             MaterialEntry entry = new MaterialEntry(
-                    id, "", date, chosen.number(), article.getText().toString().trim(),
+                    id, "", date, number, article.getText().toString().trim(),
                     amount, unit.getText().toString().trim(), rappen);
             try {
                 // Problems carries the rule violations shown in the problems view; IOException
@@ -130,7 +138,7 @@ public class MaterialActivity extends Activity {
                 Changes.save(app, PendingChange.insert(entry),
                         PendingChange.update(entry), editing != null);
                 // The order is reported to app.usedOrder only after a successful save.
-                app.usedOrder(chosen.number());
+                app.usedOrder(number);
                 finish();
             } catch (Problems rejected) {
                 Ui.show(problems, rejected.problems());

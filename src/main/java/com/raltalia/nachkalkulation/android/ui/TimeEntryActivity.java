@@ -133,11 +133,18 @@ public class TimeEntryActivity extends Activity {
         Ui.heading(page, "Auftrag");
         List<String> orderLabels = new ArrayList<>();
         for (Order o : orders) orderLabels.add(o.display());
+        // An edited entry's order that is not loaded, or its step that is not a default one, is
+        // offered as a last item, so that it stays selected and save keeps it.
+        String own = editing != null ? editing.orderNumber() : null;
+        if (own != null && orders.stream().noneMatch(o -> o.number().equals(own))) orderLabels.add(own);
         Spinner order = Ui.spinner(page, orderLabels);
 
         Ui.heading(page, "Arbeitsgang");
         List<String> stepLabels = new ArrayList<>();
         for (WorkStep w : WorkStep.DEFAULTS) stepLabels.add(w.label());
+        String ownStep = editing != null ? editing.stepCode() : null;
+        if (ownStep != null && WorkStep.DEFAULTS.stream().noneMatch(w -> w.code().equals(ownStep)))
+            stepLabels.add(ownStep);
         Spinner step = Ui.spinner(page, stepLabels);
 
         // Preselection prefers the edited entry, then the pin; for example, editing order 4711
@@ -146,7 +153,10 @@ public class TimeEntryActivity extends Activity {
                 : pin != null ? pin.orderNumber() : null;
         String preStep = editing != null ? editing.stepCode()
                 : pin != null ? pin.stepCode() : null;
-        // An order number that is not found leaves the spinner on its first item.
+        // An order number that is not found leaves the spinner on its first item, or on the own
+        // one added last above.
+        if (orderLabels.size() > orders.size()) order.setSelection(orders.size());
+        if (stepLabels.size() > WorkStep.DEFAULTS.size()) step.setSelection(WorkStep.DEFAULTS.size());
         for (int i = 0; i < orders.size(); i++)
             if (orders.get(i).number().equals(preOrder)) order.setSelection(i);
         for (int i = 0; i < WorkStep.DEFAULTS.size(); i++)
@@ -166,9 +176,11 @@ public class TimeEntryActivity extends Activity {
 
         Ui.button(page, "Speichern", v -> {
             // Spinner positions map straight to list indexes because the label lists were built in
-            // the same order as orders and WorkStep.DEFAULTS.
-            String chosen = orders.get(order.getSelectedItemPosition()).number();
-            String code = WorkStep.DEFAULTS.get(step.getSelectedItemPosition()).code();
+            // the same order as orders and WorkStep.DEFAULTS; a position past them is the own one.
+            int at = order.getSelectedItemPosition(), stepAt = step.getSelectedItemPosition();
+            String chosen = at < orders.size() ? orders.get(at).number() : own;
+            String code = stepAt < WorkStep.DEFAULTS.size()
+                    ? WorkStep.DEFAULTS.get(stepAt).code() : ownStep;
             Pin selected = new Pin(chosen, code);
             // An unchecked box only drops the pin when it equals this selection, so another
             // order's pin survives; the pin changes even if save then fails validation.
