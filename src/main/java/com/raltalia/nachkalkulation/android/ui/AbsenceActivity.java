@@ -3,7 +3,8 @@
  * absence record per working day, and queues them as inserts in the outbox. The start date travels
  * as an ISO string extra set by create. On save the screen validates the count, collects the days
  * and checks each one with the entry rules. Only then does it queue them all, trigger a send and
- * close. Rule problems or storage errors stay on screen instead.
+ * close. Rule problems or storage errors stay on screen instead; a storage error takes the days
+ * already queued out again, so that saving once more queues none of them twice.
  */
 package com.raltalia.nachkalkulation.android.ui;
 
@@ -75,6 +76,7 @@ public class AbsenceActivity extends Activity {
             AbsenceKind chosen = AbsenceKind.values()[kind.getSelectedItemPosition()];
             // A half day only applies to a single-day absence.
             boolean isHalf = half.isChecked() && count == 1;
+            List<PendingChange> queued = new ArrayList<>();
             try {
                 // Weekends and holidays do not count as absent days.
                 List<Absence> absences = new ArrayList<>();
@@ -97,13 +99,22 @@ public class AbsenceActivity extends Activity {
                             .checkAbsence(absence, List.of(), LocalDate.now());
                 }
                 for (Absence absence : absences) {
-                    app.outbox().add(PendingChange.insert(absence));
+                    PendingChange change = PendingChange.insert(absence);
+                    app.outbox().add(change);
+                    queued.add(change);
                 }
                 app.send(result -> {});
                 finish();
             } catch (Problems e) {
                 Ui.show(problems, e.problems());
             } catch (IOException e) {
+                for (PendingChange change : queued) {
+                    try {
+                        app.outbox().discard(change);
+                    } catch (IOException ignored) {
+                        // Out of the queue already; the next write of the outbox stores that.
+                    }
+                }
                 Ui.show(problems, List.of("Nicht gespeichert: " + e.getMessage()));
             }
         });

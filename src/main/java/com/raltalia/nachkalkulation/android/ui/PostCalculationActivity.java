@@ -84,13 +84,15 @@ public class PostCalculationActivity extends Activity {
     private void showOrder(String number) {
         page.removeAllViews();
         // The tag is set before loading, so Back already returns to the list while the calculation
-        // loads.
+        // loads; a result that arrives after that is dropped.
         page.setTag(number);
         Ui.text(page, "Lädt …", 16, false);
         app.background(() -> {
             try {
                 PostCalculationView view = app.api().postCalculation(number);
-                app.onMain(() -> render(view));
+                app.onMain(() -> {
+                    if (number.equals(page.getTag())) render(view);
+                });
             } catch (IOException | ApiException e) {
                 app.onMain(() -> failed(e));
             }

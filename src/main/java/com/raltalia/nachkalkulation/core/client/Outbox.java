@@ -5,6 +5,7 @@
  * changes, marks rejected ones in place, and stops at the first network failure so that later
  * changes keep their order. Every public method is synchronized on the outbox, so a send and an
  * add never interleave on the shared list.
+ * An add that cannot be written is taken back out of the queue.
  */
 package com.raltalia.nachkalkulation.core.client;
 
@@ -32,7 +33,13 @@ public final class Outbox {
 
     public synchronized void add(PendingChange change) throws IOException {
         changes.add(change);
-        store.save(changes);
+        try {
+            store.save(changes);
+        } catch (IOException e) {
+            // Not stored, so not queued: the caller reports it as not saved.
+            changes.remove(changes.size() - 1);
+            throw e;
+        }
     }
 
     public synchronized List<PendingChange> changes() {
