@@ -179,10 +179,10 @@ public class DayActivity extends Activity {
         Ui.text(page, Format.hours(day.day().creditedHours()) + " von "
                 + Format.hours(day.day().targetHours().signum() == 0
                 ? com.raltalia.nachkalkulation.core.model.Hours.DAY_TARGET
-                : day.day().targetHours()), 28, true).setTextColor(0xFF1A3A6B);
+                : day.day().targetHours()), 28, true).setTextColor(Ui.NAVY);
 
         for (String hint : day.hints()) {
-            Ui.text(page, hint, 16, false).setTextColor(0xFFE87722);
+            Ui.text(page, hint, 16, false).setTextColor(Ui.ORANGE);
         }
         if (day.day().holiday() != null) {
             Ui.text(page, "Feiertag: " + day.day().holiday(), 16, false);
@@ -261,7 +261,7 @@ public class DayActivity extends Activity {
         TextView view = Ui.text(page, line + suffix, 17, false);
         // A 48 dp minimum height keeps each line large enough to tap.
         view.setMinHeight(Ui.dp(this, 48));
-        if (row.state() == LocalDay.State.REJECTED) view.setTextColor(0xFFB00020);
+        if (row.state() == LocalDay.State.REJECTED) view.setTextColor(Ui.RED);
         return view;
     }
 

@@ -99,7 +99,7 @@ final class Ui {
 
     static TextView heading(ViewGroup parent, String message) {
         TextView view = text(parent, message, 18, true);
-        view.setTextColor(Ui.NAVY);
+        view.setTextColor(NAVY);
         // Overrides the 4 dp top padding set by text with 16 dp, to separate sections.
         view.setPadding(0, dp(parent.getContext(), 16), 0, dp(parent.getContext(), 4));
         return view;
@@ -153,8 +153,7 @@ final class Ui {
 
     static TextView problems(ViewGroup parent) {
         TextView view = text(parent, "", 16, false);
-        // Same colour value as RED.
-        view.setTextColor(0xFFB00020);
+        view.setTextColor(RED);
         // Starts as GONE so it takes no space until show receives messages.
         view.setVisibility(View.GONE);
         return view;
