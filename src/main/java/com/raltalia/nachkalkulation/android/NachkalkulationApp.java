@@ -12,6 +12,7 @@ package com.raltalia.nachkalkulation.android;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -29,9 +30,12 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,7 +74,7 @@ public class NachkalkulationApp extends Application {
         getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(
                 new ConnectivityManager.NetworkCallback() {
                     @Override
-                    public void onAvailable(android.net.Network network) {
+                    public void onAvailable(Network network) {
                         // The result of this automatic send is ignored.
                         send(result -> {});
                     }
@@ -89,7 +93,7 @@ public class NachkalkulationApp extends Application {
     public void onMain(Runnable work) { main.post(work); }
 
     /** Sends whatever is in the outbox when signed in; reports back on the UI thread. */
-    public void send(java.util.function.Consumer<Outbox.Result> done) {
+    public void send(Consumer<Outbox.Result> done) {
         // When signed out, nothing happens and done is never called, so callers cannot rely on
         // hearing back.
         if (!auth.signedIn()) return;
@@ -131,7 +135,7 @@ public class NachkalkulationApp extends Application {
         String joined = prefs().getString("recent", "");
         // An empty stored string means no recent orders and gives an immutable empty list.
         // Otherwise the result is a mutable list split at line breaks, so "A1\nB2" gives [A1, B2].
-        return joined.isEmpty() ? List.of() : new java.util.ArrayList<>(java.util.Arrays.asList(joined.split("\n")));
+        return joined.isEmpty() ? List.of() : new ArrayList<>(Arrays.asList(joined.split("\n")));
     }
 
     public void usedOrder(String order) {

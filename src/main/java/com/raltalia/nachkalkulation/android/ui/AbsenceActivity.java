@@ -21,13 +21,17 @@ import android.widget.TextView;
 import com.raltalia.nachkalkulation.android.NachkalkulationApp;
 import com.raltalia.nachkalkulation.core.client.PendingChange;
 import com.raltalia.nachkalkulation.core.model.Absence;
+import com.raltalia.nachkalkulation.core.calc.ZurichHolidays;
 import com.raltalia.nachkalkulation.core.model.AbsenceKind;
+import com.raltalia.nachkalkulation.core.rules.EntryRules;
 import com.raltalia.nachkalkulation.core.rules.Problems;
 
 import java.io.IOException;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** New absence: pick the kind and how many working days from the given date,
  * one tap to save. */
@@ -86,7 +90,7 @@ public class AbsenceActivity extends Activity {
                 while (absences.size() < count) {
                     if (workingDay(day)) {
                         // Each day gets a fresh random id, so the records are separate entries.
-                        absences.add(new Absence(java.util.UUID.randomUUID().toString(),
+                        absences.add(new Absence(UUID.randomUUID().toString(),
                                 "", day, chosen, isHalf));
                     }
                     day = day.plusDays(1);
@@ -95,8 +99,7 @@ public class AbsenceActivity extends Activity {
                 for (Absence absence : absences) {
                     // Each day is checked against an empty list of existing entries and today's
                     // date; one Problems stops the save before anything is queued.
-                    com.raltalia.nachkalkulation.core.rules.EntryRules
-                            .checkAbsence(absence, List.of(), LocalDate.now());
+                    EntryRules.checkAbsence(absence, List.of(), LocalDate.now());
                 }
                 for (Absence absence : absences) {
                     PendingChange change = PendingChange.insert(absence);
@@ -121,9 +124,9 @@ public class AbsenceActivity extends Activity {
     }
 
     private static boolean workingDay(LocalDate day) {
-        java.time.DayOfWeek dow = day.getDayOfWeek();
+        DayOfWeek dow = day.getDayOfWeek();
         // Besides Saturday and Sunday, any day for which ZurichHolidays returns a name is skipped.
-        return dow != java.time.DayOfWeek.SATURDAY && dow != java.time.DayOfWeek.SUNDAY
-                && com.raltalia.nachkalkulation.core.calc.ZurichHolidays.name(day) == null;
+        return dow != DayOfWeek.SATURDAY && dow != DayOfWeek.SUNDAY
+                && ZurichHolidays.name(day) == null;
     }
 }

@@ -101,7 +101,7 @@ public class DayActivity extends Activity {
         // Null or empty means there is nothing to show, which is why onResume and sign-out pass
         // "".
         if (error != null && !error.isEmpty()) {
-            Ui.show(Ui.problems(page), java.util.List.of(error));
+            Ui.show(Ui.problems(page), List.of(error));
         }
     }
 
@@ -178,7 +178,7 @@ public class DayActivity extends Activity {
         // Hours.DAY_TARGET is shown instead, so a goal always appears.
         Ui.text(page, Format.hours(day.day().creditedHours()) + " von "
                 + Format.hours(day.day().targetHours().signum() == 0
-                ? com.raltalia.nachkalkulation.core.model.Hours.DAY_TARGET
+                ? Hours.DAY_TARGET
                 : day.day().targetHours()), 28, true).setTextColor(Ui.NAVY);
 
         for (String hint : day.hints()) {

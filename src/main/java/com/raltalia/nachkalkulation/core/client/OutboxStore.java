@@ -3,6 +3,7 @@
  */
 package com.raltalia.nachkalkulation.core.client;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -10,7 +11,7 @@ import java.util.List;
  */
 public interface OutboxStore {
 
-    List<PendingChange> load() throws java.io.IOException;
+    List<PendingChange> load() throws IOException;
 
-    void save(List<PendingChange> changes) throws java.io.IOException;
+    void save(List<PendingChange> changes) throws IOException;
 }
