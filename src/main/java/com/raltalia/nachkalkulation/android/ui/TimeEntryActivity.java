@@ -121,8 +121,7 @@ public class TimeEntryActivity extends Activity {
 
     private void fullForm(Pin pin) {
         LinearLayout page = Ui.page(this);
-        String s = Format.day(date, LocalDate.now());
-        Ui.text(page, s, 16, false);
+        Ui.text(page, Format.day(date, LocalDate.now()), 16, false);
         // With no orders the spinners would be empty and save would index an empty list, so the
         // form stops after the message.
         if (orders.isEmpty()) {
@@ -220,21 +219,21 @@ public class TimeEntryActivity extends Activity {
             });
     }
 
-    private void save(String ordernumber, String step, String note, TextView problems) {
+    private void save(String orderNumber, String step, String note, TextView problems) {
         // Edits keep the original id so the stored entry is replaced, while new entries get a
         // random UUID.
         String id = editing != null ? editing.id() : UUID.randomUUID().toString();
-        TimeEntry entry = new TimeEntry(id, "", date, ordernumber, step, hours, note.trim());
+        TimeEntry entry = new TimeEntry(id, "", date, orderNumber, step, hours, note.trim());
         Order order = null;
         // The last order with a matching number wins; order stays null when none matches and is
         // passed to checkTime as null.
-        for (Order o : orders) if (o.number().equals(ordernumber)) order = o;
+        for (Order o : orders) if (o.number().equals(orderNumber)) order = o;
         try {
             EntryRules.checkTime(entry, order, LocalDate.now());
             // usedOrder and finish run only when checking and saving both complete without an
             // exception, so any failure keeps the screen open with its message.
             Changes.save(app, PendingChange.insert(entry), PendingChange.update(entry), editing != null);
-            app.usedOrder(ordernumber);
+            app.usedOrder(orderNumber);
             finish();
         } catch (Problems e) {
             Ui.show(problems, e.problems());
