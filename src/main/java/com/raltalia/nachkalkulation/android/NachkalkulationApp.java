@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
  * {@code ((NachkalkulationApp) context.getApplicationContext())}.
  */
 public class NachkalkulationApp extends Application {
-        private static final Logger LOG = LoggerFactory.getLogger(NachkalkulationApp.class);
+    private static final Logger LOG = LoggerFactory.getLogger(NachkalkulationApp.class);
     private static final String PREFS = "nachkalkulation";
 
     private KeycloakAuth auth;

@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
  * Signs the user in with Keycloak and keeps fresh tokens (AppAuth).
  */
 public final class KeycloakAuth implements AccessTokenProvider {
-        private static final Logger LOG = LoggerFactory.getLogger(KeycloakAuth.class);
+    private static final Logger LOG = LoggerFactory.getLogger(KeycloakAuth.class);
     private static final Uri REDIRECT =
             Uri.parse("com.raltalia.nachkalkulation:/oauth2redirect");
     private static final String PREFS = "nachkalkulation-auth";
