@@ -55,7 +55,7 @@ public final class BexioOrderMapper {
 
     private final Set<String> closedStatusIds;
     /**
-     * Becomes the order's rateForToday when no hours position maps to GENERAL_LABOUR.
+     * Becomes the order's default rate when no hours position maps to GENERAL_LABOUR.
      */
     private final long defaultRateRappen;
 
@@ -123,11 +123,11 @@ public final class BexioOrderMapper {
                 ? OrderStatus.CLOSED
                 : OrderStatus.OPEN;
 
-        // Only a step that resolved to GENERAL_LABOUR feeds today's rate; if every labour position
-        // named a specific step, the configured default applies.
-        long rateForToday = rateByStep.getOrDefault(GENERAL_LABOUR, defaultRateRappen);
+        // Only a step that resolved to GENERAL_LABOUR feeds the order's default rate; if every
+        // labour position named a specific step, the configured default applies.
+        long orderRateRappen = rateByStep.getOrDefault(GENERAL_LABOUR, defaultRateRappen);
         return new Order(number, customerName, plain(text(source, "title")), status,
-                steps, materialRappen, rateForToday);
+                steps, materialRappen, orderRateRappen);
     }
 
     private static long materialRappen(JsonObject position, BigDecimal amount, long unitRappen) {

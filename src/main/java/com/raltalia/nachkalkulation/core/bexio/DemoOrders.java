@@ -1,6 +1,6 @@
 /*
  * Supplies four fixed orders, three open and one closed, for runs without a live order source.
- * order gives every order a today rate of 95_00 rappen, and step gives CNC positions 130_00 and
+ * order gives every order a default rate of 95_00 rappen, and step gives CNC positions 130_00 and
  * every other step 95_00. The underscore sits before the last two digits, so 1800_00 reads as
  * units and hundredths.
  */
