@@ -5,6 +5,8 @@
  */
 package com.raltalia.nachkalkulation.android.ui;
 
+import com.raltalia.nachkalkulation.core.model.Hours;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
@@ -44,7 +46,7 @@ public final class Format {
         // and 24.
         BigDecimal result = hours.add(QUARTER.multiply(BigDecimal.valueOf(quarters)));
         if (result.compareTo(QUARTER) < 0) return QUARTER;
-        if (result.compareTo(BigDecimal.valueOf(24)) > 0) return BigDecimal.valueOf(24);
+        if (result.compareTo(Hours.MAX_PER_ENTRY) > 0) return Hours.MAX_PER_ENTRY;
         return result;
     }
 
