@@ -19,9 +19,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raltalia.nachkalkulation.android.NachkalkulationApp;
+import com.raltalia.nachkalkulation.core.calc.ZurichHolidays;
 import com.raltalia.nachkalkulation.core.client.PendingChange;
 import com.raltalia.nachkalkulation.core.model.Absence;
-import com.raltalia.nachkalkulation.core.calc.ZurichHolidays;
 import com.raltalia.nachkalkulation.core.model.AbsenceKind;
 import com.raltalia.nachkalkulation.core.rules.EntryRules;
 import com.raltalia.nachkalkulation.core.rules.Problems;
